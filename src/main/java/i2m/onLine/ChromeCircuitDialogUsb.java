@@ -64,6 +64,7 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
   public ChromeCircuitDialogUsb(Frame owner,String[] lista) {
     super(owner, Language.string("Configurazione circuiti Chrome"), false);
     this.elencoCom = lista;
+    addWindowListener(this);
 
     this.fileChooser = new JFileChooser();
 
