@@ -79,13 +79,19 @@ public class Attraversamento
 	public String getChromeString()
 	{
 		return String.format(Locale.ROOT, "%09.4f,%s;%010.4f,%s;%03d;",
-				latitudine, emisfero, longitudine, verso, direzione);
+				testo(latitudine), emisfero, testo(longitudine), verso, direzione);
 	}
 
 	public String getMinilapString()
 	{
 		return String.format(Locale.ROOT, "%s,%09.4f,%s,%010.4f,%s,%03d,%d,%d",
-				nome, latitudine, emisfero, longitudine, verso, direzione, direzioneValida, sensibilita);
+				nome, testo(latitudine), emisfero, testo(longitudine), verso, direzione, direzioneValida, sensibilita);
+	}
+
+	// il valore come scritto nel file, senza le cifre spurie del float
+	private static double testo(float f)
+	{
+		return Double.parseDouble(Float.toString(f));
 	}
 
 	// gradi decimali * 100000, negativi a sud e a ovest
