@@ -9,7 +9,7 @@ Answers the Chrome's line protocol (lines ended by \\r) on a pseudo-terminal lin
 
   python3 stubs/chrome_device.py defaultCircuits.cir --tty /dev/ttyCHROME0 [--wifi 127.0.0.1:5050]
 """
-import argparse, os, socket, threading, time, tty
+import argparse, atexit, os, signal, socket, sys, threading, time, tty
 
 circuiti = []          # each circuit: list of crossings [name, lat, H, lon, V, ddd]
 blocco = threading.Lock()
@@ -81,6 +81,8 @@ def usb(percorso):
     if os.path.lexists(percorso):
         os.remove(percorso)
     os.symlink(os.ttyname(slave), percorso)
+    atexit.register(os.remove, percorso)
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     print("USB:", percorso, "->", os.ttyname(slave), flush=True)
     Sessione(lambda s: os.write(master, s.encode())).servi(lambda: os.read(master, 4096))
 
