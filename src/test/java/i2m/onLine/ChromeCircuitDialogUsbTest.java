@@ -159,6 +159,13 @@ class ChromeCircuitDialogUsbTest {
 		attendi(() -> connetti.getText().equals("Connetti"));
 		assertTrue(porte.isEnabled());
 		assertFalse(bottone(d, "Ricevi Usb").isEnabled());
+
+		// chiudere la finestra chiude anche la porta
+		premi(connetti);
+		attendi(() -> d.connected);
+		edt(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertFalse(d.connected);
+		assertFalse(d.isDisplayable());
 	}
 
 	@Test

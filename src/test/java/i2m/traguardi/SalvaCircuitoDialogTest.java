@@ -44,22 +44,7 @@ class SalvaCircuitoDialogTest {
 	}
 
 	@Test
-	void modificaSostituisceIlCircuitoScelto() throws Exception {
-		scriviLibreria(libreria(3));
-		SalvaCircuitoDialog d = apri(circuitoMappa());
-		premi(bottone(d, "Modifica esistente"));
-		ModificaCircuito m = (ModificaCircuito) finestra(ModificaCircuito.class);
-		edt(() -> trova(m, JList.class, 0).setSelectedIndex(1));
-		premi(bottone(m, "Sostituisci"));
-		attendi(() -> !d.isShowing());
-
-		List<String> righe = leggiLibreria();
-		assertEquals(List.of(libreria(3)[0], "t,02,C01,4100.5000,N,01200.2500,E,045,1,0,66,",
-				"s,01,SPLIT1,4100.6000,N,01200.3500,E,135,1,0", libreria(3)[2]), righe);
-	}
-
-	@Test
-	void uscireSenzaSceltaLasciaApertoENonScrive() throws Exception {
+	void modificaSostituisceIlCircuitoSceltoEUscireNonScrive() throws Exception {
 		scriviLibreria(libreria(3));
 		SalvaCircuitoDialog d = apri(circuitoMappa());
 		premi(bottone(d, "Modifica esistente"));
@@ -69,7 +54,13 @@ class SalvaCircuitoDialogTest {
 		Thread.sleep(300);
 		assertTrue(d.isShowing());
 		assertEquals(List.of(libreria(3)), leggiLibreria());
-		premi(bottone(d, "Esci"));
+
+		premi(bottone(d, "Modifica esistente"));
+		ModificaCircuito scelta = (ModificaCircuito) finestra(ModificaCircuito.class);
+		edt(() -> trova(scelta, JList.class, 0).setSelectedIndex(1));
+		premi(bottone(scelta, "Sostituisci"));
 		attendi(() -> !d.isShowing());
+		assertEquals(List.of(libreria(3)[0], "t,02,C01,4100.5000,N,01200.2500,E,045,1,0,66,",
+				"s,01,SPLIT1,4100.6000,N,01200.3500,E,135,1,0", libreria(3)[2]), leggiLibreria());
 	}
 }
