@@ -19,6 +19,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
@@ -94,8 +96,12 @@ public class MainFrame extends JFrame implements ActionListener
 				try {
 					PlaywrightChromiumInstaller.install(this);
 				} catch (Exception ex) {
-					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, ex.getMessage(),
-							Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE));
+					SwingUtilities.invokeLater(() -> {
+						JTextArea messaggio = new JTextArea(ex.getMessage(), 12, 60);
+						messaggio.setEditable(false);
+						JOptionPane.showMessageDialog(this, new JScrollPane(messaggio),
+								Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
+					});
 				}
 			}).start();
 		}

@@ -210,8 +210,6 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
     // catch the IOException, so no warning appears and the list stays empty.
     File f = new File("./defaultCircuits.cir");
     apriLibreria(f);
-    // Set after pack(), so this fixed size replaces the packed one.
-    this.setSize(new Dimension(700, 450));
   }
 
   public JPanel costruisciPannelloCom() {

@@ -72,8 +72,6 @@ public class SalvaCircuitoDialog extends JDialog implements ActionListener {
 
 		pack();
 		setResizable(false);
-        // Applied after pack, so this fixed size replaces the packed one.
-        setSize(new Dimension(300,150));
 
     }
 

@@ -3,10 +3,13 @@ package i2m.traguardi;
 import static i2m.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,7 +50,10 @@ class SalvaCircuitoDialogTest {
 	void modificaSostituisceIlCircuitoSceltoEUscireNonScrive() throws Exception {
 		scriviLibreria(libreria(3));
 		SalvaCircuitoDialog d = apri(circuitoMappa());
-		premi(bottone(d, "Modifica esistente"));
+		AbstractButton modifica = bottone(d, "Modifica esistente");
+		edt(() -> assertTrue(new Rectangle(d.getContentPane().getSize()).contains(
+				SwingUtilities.convertRectangle(modifica.getParent(), modifica.getBounds(), d.getContentPane()))));
+		premi(modifica);
 		ModificaCircuito m = (ModificaCircuito) finestra(ModificaCircuito.class);
 		premi(bottone(m, "Esci"));
 		attendi(() -> !m.isShowing());
