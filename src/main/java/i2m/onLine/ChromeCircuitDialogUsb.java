@@ -338,6 +338,7 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
     } catch(Exception e) {
       e.printStackTrace();
       this.sceltaCOM.setEnabled(true);
+      this.connected=false;
       if(this.conn != null) {
         try {
           this.conn.close();
@@ -351,8 +352,8 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
 
   /**
    * connected is cleared first, so a repeated call returns at once. Pending input is drained until
-   * readLine returns null before the port is closed. The button label and USB buttons are reset
-   * even if draining throws.
+   * readLine returns null before the port is closed. The port is closed, and the combo box, button
+   * label and USB buttons are reset, even if draining throws.
    */
   public void disconnetti() {
 
@@ -363,16 +364,16 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
       this.connected=false;
       this.conn.clear(1000);
       while(conn.readLine() != null);
-      try {
-        this.conn.close();
-      } catch(Exception e) {
-      }
-      // riabilito la combo box con le porte
-      this.sceltaCOM.setEnabled(true);
-      System.out.println("DEBUG: Chiusa connessione USB");
     } catch(Exception e) {
       e.printStackTrace();
     }
+    try {
+      this.conn.close();
+    } catch(Exception e) {
+    }
+    // riabilito la combo box con le porte
+    this.sceltaCOM.setEnabled(true);
+    System.out.println("DEBUG: Chiusa connessione USB");
 
     this.connettiB.setText(Language.string("Connetti"));
     abilitaUsb(false);
@@ -733,6 +734,7 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
         this.esportaUsbB.setEnabled(false);
       } else {
         this.esportaB.setEnabled(true);
+        this.esportaUsbB.setEnabled(true);
       }
       this.trasmettiWifiB.setEnabled(true);
 

@@ -25,8 +25,7 @@ public class CircuitSplitDialog extends JDialog
 	public CircuitSplitDialog(Frame owner)
 	{
 		super(owner, true);
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("./defaultCircuits.cir")));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("./defaultCircuits.cir")))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				if (line.startsWith("T,") || line.startsWith("t,")) {
@@ -36,7 +35,6 @@ public class CircuitSplitDialog extends JDialog
 					elencoCircuiti.lastElement().aggiungiSplit(line);
 				}
 			}
-			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

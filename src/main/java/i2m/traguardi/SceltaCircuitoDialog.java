@@ -112,15 +112,14 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		}
 	if (elencoCircuitiLM.size() > 0) {
 			list.setSelectedIndex(0);
+			openB.setEnabled(true);
 		} else {
 			openB.setEnabled(false);
 		}
 	}
 	
 	public void caricaDaFile(File f) {
-		BufferedReader in;
-		try {
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 			String line;
 			// le righe "T," aprono un nuovo circuito, le righe "S," aggiungono uno split all'ultimo letto
 			while ((line = in.readLine()) != null) {
@@ -135,7 +134,6 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 					((Circuit)elencoCircuitiLM.elementAt(elencoCircuitiLM.size() - 1)).aggiungiSplit(line);
 				}
 			}
-			in.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -146,11 +144,9 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 	 */
 	public static Circuit trovaCircuito(double latitudine, double longitudine)
 	{
-		BufferedReader in;
 		Vector<Circuit> elencoCircuiti=new Vector<Circuit>();
-		try {
-			File f = new File("./defaultCircuits.cir");
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+		File f = new File("./defaultCircuits.cir");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				if (line.startsWith("T,") || line.startsWith("t,")) {
@@ -161,7 +157,6 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 					elencoCircuiti.elementAt(elencoCircuiti.size() - 1).aggiungiSplit(line);
 				}
 			}
-			in.close();
 
 		} catch (IOException ex) {
 			System.out.println("Errore nel caricamento dei circuiti");
@@ -191,12 +186,10 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 
 	public static Vector<Circuit> trovaElencoCircuiti(double latitudine, double longitudine)
 	{
-		BufferedReader in;
 		Vector<Circuit> elencoCircuiti=new Vector<Circuit>();
 		Vector<Circuit> elencoCircuitiTrovati=new Vector<Circuit>();
-		try {
-			File f = new File("./defaultCircuits.cir");
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+		File f = new File("./defaultCircuits.cir");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				if (line.startsWith("T,") || line.startsWith("t,")) {
@@ -207,7 +200,6 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 					elencoCircuiti.elementAt(elencoCircuiti.size() - 1).aggiungiSplit(line);
 				}
 			}
-			in.close();
 
 		} catch (IOException ex) {
 			System.out.println("Errore nel caricamento dei circuiti");
@@ -239,11 +231,9 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 	public static int numeroCircuitiVicini(double latitudine, double longitudine)
 	{
 		int numeroCircuiti=0;
-		BufferedReader in;
 		Vector<Circuit> elencoCircuiti=new Vector<Circuit>();
-		try {
-			File f = new File("./defaultCircuits.cir");
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+		File f = new File("./defaultCircuits.cir");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 			String line;
 			
 			while ((line = in.readLine()) != null) {
@@ -255,7 +245,6 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 					elencoCircuiti.elementAt(elencoCircuiti.size() - 1).aggiungiSplit(line);
 				}
 			}
-			in.close();
 
 		} catch (IOException ex) {
 			System.out.println("Errore nel caricamento dei circuiti");
@@ -284,11 +273,9 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 	public static int numeroPrimoCircuitoVicino(double latitudine, double longitudine)
 	{
 		int numeroCircuito=-1;
-		BufferedReader in;
 		Vector<Circuit> elencoCircuiti=new Vector<Circuit>();
-		try {
-			File f = new File("./defaultCircuits.cir");
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+		File f = new File("./defaultCircuits.cir");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 			String line;
 			
 			while ((line = in.readLine()) != null) {
@@ -300,7 +287,6 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 					elencoCircuiti.elementAt(elencoCircuiti.size() - 1).aggiungiSplit(line);
 				}
 			}
-			in.close();
 
 		} catch (IOException ex) {
 			System.out.println("Errore nel caricamento dei circuiti");
@@ -349,8 +335,12 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		}
 		if (source.equals(openB)) {
 			
-			// openB is enabled only when the list has entries, and the first entry is preselected.
+			// openB is enabled only when the list has entries, and the first entry is preselected;
+			// a selection cleared with ctrl-click opens nothing.
 			circuitoSelezionato = (Circuit) list.getSelectedValue();
+			if (circuitoSelezionato == null) {
+				return;
+			}
 			mappa.importaTraguardi(circuitoSelezionato);
 		     DanasDataStructure.getInstance().ricalcolaValoriGiri();
 	 System.out.println("DEBUG: tempo minimo scelta circuito:"+circuitoSelezionato.getTempoMinimo());

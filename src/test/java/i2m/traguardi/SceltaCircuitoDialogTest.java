@@ -52,6 +52,11 @@ class SceltaCircuitoDialogTest {
 		SceltaCircuitoDialog d = apri(DanasDataStructure.getInstance().getMainFrame());
 		assertEquals(0, trova(d, JList.class, 0).getModel().getSize());
 		assertFalse(bottone(d, "Apri").isEnabled());
+		// ricaricando una libreria non vuota "Apri" torna attivo
+		scriviLibreria(CIRCUITI);
+		edt(d::ricaricaCircuiti);
+		assertEquals(3, trova(d, JList.class, 0).getModel().getSize());
+		assertTrue(bottone(d, "Apri").isEnabled());
 		premi(bottone(d, "Esci"));
 		attendi(() -> !d.isShowing());
 	}
