@@ -396,8 +396,7 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
         f.setReadable(true);
       } catch(Exception e) {
       };
-      try {
-        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
         availableCircJL.clearSelection();
         chosenCircJL.clearSelection();
         this.availableCircLM.clear();
@@ -413,7 +412,6 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
             ultimoCircuito.aggiungiSplit(line);
           }
         }
-        in.close();
       } catch(IOException ex) {
         ex.printStackTrace();
       }
@@ -430,8 +428,7 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
   public boolean verificaCircuiti(File f) {
     boolean valido=true;
     int numeroSplit = 0;
-    try {
-        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
         String line;
         // Never reassigned: it serves only as the object to call versoValido on.
         Circuit ultimoCircuito = new Circuit("t,01,LIBERO  ,0000.0001,N,00000.0001,E,000,1,,,,");
@@ -449,7 +446,6 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
                 }
           }
         }
-        in.close();
         return valido;
       } catch(IOException ex) {
         ex.printStackTrace();
@@ -476,8 +472,7 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
                 Language.string("ATTENZIONE"),
                 JOptionPane.ERROR_MESSAGE);
     }
-    try {
-      BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
       this.availableCircJL.clearSelection();
       this.chosenCircJL.clearSelection();
       this.availableCircLM.clear();
@@ -516,7 +511,6 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
             }
         }
       }
-      in.close();
 
     } catch(IOException ex) {
       ex.printStackTrace();
