@@ -107,7 +107,7 @@ public class Circuit implements Comparable<Circuit>
         // hemisphere or side throws.
         st.nextElement();
         st.nextElement();
-        nome = (String)st.nextToken();
+        nome = st.nextToken();
 
 		try
 		{
@@ -119,7 +119,7 @@ public class Circuit implements Comparable<Circuit>
 			latitudine = 0.0f;
 		}
 
-        emisfero = st.nextElement().toString();
+        emisfero = st.nextToken();
 
 		try
 		{
@@ -130,7 +130,7 @@ public class Circuit implements Comparable<Circuit>
 			longitudine = 0.0f;
 		}
 
-        verso = st.nextElement().toString();
+        verso = st.nextToken();
 
         try
         {
@@ -192,7 +192,7 @@ public class Circuit implements Comparable<Circuit>
     {
         // For example, numero 2 gives "SPLIT2". The split is always appended at the end, whatever
         // numero is.
-        String nomeSplit = "SPLIT"+( Integer.valueOf(numero)).toString();
+        String nomeSplit = "SPLIT"+numero;
         Attraversamento att = new Attraversamento(nomeSplit,
                                                   latitudineTraguardo,emisferoTraguardo,
                                                   longitudineTraguardo,versoTraguardo,
@@ -297,13 +297,13 @@ public class Circuit implements Comparable<Circuit>
 	}
     public void riordinaNomiSplit()
     {
-        Integer i = numeroAttraversamenti();
+        int i = numeroAttraversamenti();
         if ( i>1 )
         {
             // For example, after removing SPLIT2 of three splits, SPLIT3 becomes SPLIT2.
-            for ( Integer  j=1; j<i; j++ )
+            for ( int j=1; j<i; j++ )
             {
-                String nomeSplit = "SPLIT"+(  j.toString());
+                String nomeSplit = "SPLIT"+j;
                 System.out.println("riordina:"+nomeSplit);
                 ((Attraversamento) attraversamentiLM.elementAt(j)).setNome(nomeSplit);
             }
