@@ -44,7 +44,6 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		super(owner, Language.string("Scelta circuito"), true);
 		this.mappa=map;
 		this.elencoCircuitiLM = new DefaultListModel();
-		elencoCircuitiLM.clear();
 
 		JPanel pannelloPrincipale = new JPanel(new BorderLayout());
 		setContentPane(pannelloPrincipale);
@@ -70,8 +69,6 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		listScroller.setPreferredSize(new Dimension(150, 100));
 		listScroller.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 		pannelloPrincipale.add(listScroller, BorderLayout.CENTER);
-        
-		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 		// A missing or unreadable file ends in the IOException handler of caricaDaFile and leaves
 		// the list empty, so openB is disabled below. Only a NullPointerException reaches this
@@ -168,10 +165,8 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		double longitudineTraguardo=0;
 		for(int i=0; i<elencoCircuiti.size();i++)
 		{
-			latitudineTraguardo=0;
-			longitudineTraguardo=0;
-			latitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-			longitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+			latitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+			longitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
 			// controllo che il punto sia vicino al traguardo (entro 7000 in latitudine e longitudine)
 			if(Math.abs(latitudine-latitudineTraguardo)<7000 && Math.abs(longitudine-longitudineTraguardo)<7000)
 			{
@@ -213,10 +208,8 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		double longitudineTraguardo=0;
 		for(int i=0; i<elencoCircuiti.size();i++)
 		{
-			latitudineTraguardo=0;
-			longitudineTraguardo=0;
-			latitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-			longitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+			latitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+			longitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
 			// controllo che il punto sia vicino al traguardo (entro 7000 in latitudine e longitudine)
 			if(Math.abs(latitudine-latitudineTraguardo)<7000 && Math.abs(longitudine-longitudineTraguardo)<7000)
 			{
@@ -257,10 +250,8 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		double longitudineTraguardo=0;
 		for(int i=0; i<elencoCircuiti.size();i++)
 		{
-			latitudineTraguardo=0;
-			longitudineTraguardo=0;
-			latitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-			longitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+			latitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+			longitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
 			// controllo che il punto sia vicino al traguardo (entro 7000 in latitudine e longitudine)
 			if(Math.abs(latitudine-latitudineTraguardo)<7000 && Math.abs(longitudine-longitudineTraguardo)<7000)
 			{
@@ -299,10 +290,8 @@ public class SceltaCircuitoDialog extends JDialog implements ActionListener {
 		double longitudineTraguardo=0;
 		for(int i=0; i<elencoCircuiti.size();i++)
 		{
-			latitudineTraguardo=0;
-			longitudineTraguardo=0;
-			latitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-			longitudineTraguardo=(elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+			latitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+			longitudineTraguardo=elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
 			// controllo che il punto sia vicino al traguardo (entro 7000 in latitudine e longitudine)
 			if(Math.abs(latitudine-latitudineTraguardo)<7000 && Math.abs(longitudine-longitudineTraguardo)<7000)
 			{
