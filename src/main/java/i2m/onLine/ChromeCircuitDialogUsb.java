@@ -208,8 +208,7 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
 
     // The default library is read from the working directory. If the file is missing, both readers
     // catch the IOException, so no warning appears and the list stays empty.
-    File f = new File("./defaultCircuits.cir");
-    apriLibreria(f);
+    apriLibreria(new File("./defaultCircuits.cir"));
   }
 
   public JPanel costruisciPannelloCom() {
@@ -289,7 +288,6 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
           this.sceltaCOM.setSelectedIndex(0);
         }
       }
-      return;
   }
 
   public void connetti() {
@@ -593,7 +591,6 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
    */
   private void sendCircuits() {
       Vector<String> elenco = new Vector<String>();
-      elenco.clear();
       this.availableCircJL.clearSelection();
       this.chosenCircJL.clearSelection();
 
@@ -636,7 +633,6 @@ public class ChromeCircuitDialogUsb extends JDialog implements ActionListener, L
 
   public void trasmettiUsb() {
       Vector<String> elenco = new Vector<String>();
-      elenco.clear();
       this.availableCircJL.clearSelection();
       this.chosenCircJL.clearSelection();
 
