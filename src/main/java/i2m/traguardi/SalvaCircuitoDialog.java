@@ -26,7 +26,7 @@ import javax.swing.border.EtchedBorder;
 public class SalvaCircuitoDialog extends JDialog implements ActionListener {
 
 	private static final long serialVersionUID = 1L;
-	JButton        	openB;
+	JButton        	nuovoB;
     JButton        	esciB;
     JButton         modificaB;
     
@@ -41,15 +41,15 @@ public class SalvaCircuitoDialog extends JDialog implements ActionListener {
 		JPanel pannelloPrincipale = new JPanel(new BorderLayout());
 		setContentPane( pannelloPrincipale );
 		// aggiungi la sezione dei pulsanti....(in basso)
-		openB = new JButton(Language.string("Nuovo"));
-		openB.addActionListener(this);
+		nuovoB = new JButton(Language.string("Nuovo"));
+		nuovoB.addActionListener(this);
 		esciB = new JButton(Language.string("Esci"));
 		esciB.addActionListener(this);
         modificaB = new JButton(Language.string("Modifica esistente"));
         modificaB.addActionListener(this);
 		JPanel pannelloBottoni = new JPanel();
 
-        pannelloBottoni.add(openB);
+        pannelloBottoni.add(nuovoB);
         pannelloBottoni.add(esciB);
         pannelloBottoni.add(modificaB);
 
@@ -84,7 +84,7 @@ public class SalvaCircuitoDialog extends JDialog implements ActionListener {
         {
             this.dispose();
         }
-        if ( source.equals(openB) )
+        if ( source.equals(nuovoB) )
         {
             // attiva una split circuit dialog....
 			if ( nomeTF.getText().length() > 8 )
